@@ -463,6 +463,8 @@ public final class R {
         public static int transfer_here = 0x7f080126;
         public static int turn_off = 0x7f080127;
         public static int turn_on = 0x7f080128;
+        public static int updates_install = 0x7f080173;
+        public static int updates_confirmation = 0x7f080174;
         public static int updates_title = 0x7f080175;
         public static int version_label = 0x7f080176;
         public static int widget_next_preset = 0x7f080177;
