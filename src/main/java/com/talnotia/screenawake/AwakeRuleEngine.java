@@ -287,9 +287,9 @@ final class AwakeRuleEngine {
         if (start == end) return 0L;
         long next = Long.MAX_VALUE;
         Calendar now = Calendar.getInstance(); now.setTimeInMillis(after);
-        // Offsets 0 to 8 cover nine days, enough to reach a selected weekday even when only one
-        // day a week is selected.
-        for (int offset = 0; offset <= 8; offset++) {
+        // Offsets -1 to 8 start with yesterday, whose overnight window may end today, and reach a
+        // selected weekday even when only one day a week is selected.
+        for (int offset = -1; offset <= 8; offset++) {
             Calendar day = (Calendar) now.clone(); day.add(Calendar.DAY_OF_YEAR, offset);
             int dayNumber = day.get(Calendar.DAY_OF_WEEK);
             if (!AwakeRulePreferences.daySelected(context, dayNumber)) continue;
