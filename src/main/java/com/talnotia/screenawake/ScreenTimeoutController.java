@@ -29,10 +29,13 @@ final class ScreenTimeoutController {
         return currentTimeout(context) == AWAKE_TIMEOUT;
     }
 
-    /** Saves the timeout in force, unless it is already the awake value, and writes the awake value. */
+    /**
+     * Saves the timeout in force, unless one is saved already (a session being re-applied after a
+     * reboot keeps the user's) or it is the awake value, and writes the awake value.
+     */
     static boolean apply(Context context) {
         int current = currentTimeout(context);
-        if (current > 0 && current != AWAKE_TIMEOUT) {
+        if (current > 0 && current != AWAKE_TIMEOUT && lastOriginalTimeout(context) < 0) {
             AppState.state(context).edit().putInt("original_timeout", current).commit();
         }
         return write(context, AWAKE_TIMEOUT);

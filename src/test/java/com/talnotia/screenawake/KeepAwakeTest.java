@@ -142,7 +142,7 @@ public class KeepAwakeTest {
         assertEquals("1/1", u.bootSuccess + "/" + u.bootAttempts);
 
         click(main, R.id.primary_button);
-        assertFalse(AppState.isRequested(app));
+        assertEquals(30000, timeout());
         boot();
         assertEquals("inactive_clean", DiagnosticsStore.snapshot(app).lastBootResult);
         assertEquals(timeout(), DiagnosticsStore.snapshot(app).lastBootTimeout);
