@@ -93,7 +93,9 @@ final class AwakeUpdatePolicy {
     }
 
     boolean allowsArtifact(URI uri) {
-        return onFeedHost(uri) && uri.normalize().getPath().startsWith(feedFolder) && uri.getPath().endsWith(".apk");
+        // getPath decodes, so encoded dots ("%2e%2e") that normalize leaves in place are refused here.
+        return onFeedHost(uri) && uri.normalize().getPath().startsWith(feedFolder) && !uri.normalize().getPath().contains("/../")
+                && uri.getPath().endsWith(".apk");
     }
 
     boolean allowsImage(URI uri) {
