@@ -7,8 +7,6 @@ package com.talnotia.screenawake;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,10 +22,10 @@ final class AwakeRuleHistory {
         JSONArray entries;
         try {
             entries = new JSONArray(state.getString("rules_history", "[]"));
+            entries.put(new JSONObject().put("at", System.currentTimeMillis()).put("kind", kind).put("detail", detail));
         } catch (JSONException damaged) {
             entries = new JSONArray();
         }
-        entries.put(new JSONObject(Map.of("at", System.currentTimeMillis(), "kind", kind, "detail", detail)));
         while (entries.length() > MAX_ENTRIES) entries.remove(0);
         state.edit().putString("rules_history", entries.toString()).commit();
     }
