@@ -31,9 +31,8 @@ final class ModePreferences {
         AppState.state(context).edit().putLong("session_ends_at", endsAt).commit();
     }
 
-    static void startSession(Context context, long endsAt) {
-        AppState.state(context).edit().putLong("session_started_at", System.currentTimeMillis())
-                .putLong("session_ends_at", endsAt).commit();
+    static void startSession(Context context) {
+        AppState.state(context).edit().putLong("session_started_at", System.currentTimeMillis()).commit();
     }
 
     static void clearSession(Context context) {

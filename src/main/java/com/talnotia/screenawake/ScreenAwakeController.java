@@ -47,7 +47,7 @@ final class ScreenAwakeController {
             } else {
                 result = "enabled";
                 AppState.setRequested(app, true);
-                ModePreferences.startSession(app, 0L);
+                ModePreferences.startSession(app);
             }
             started = "enabled".equals(result) || "already_active".equals(result);
             if (started) ModeAutomation.setLimit(app, minutes);
