@@ -72,7 +72,7 @@ final class AwakeUpdatePolicy {
                         .put("changelog", entry.getJSONObject("changelog"))
                         .put("publishedAt", entry.optString("publishedAt"))
                         .put("screenshots", entry.optJSONArray("screenshots") == null ? new JSONArray() : entry.getJSONArray("screenshots"))
-                        .put("history", history(registryBytes));
+                        .put("history", history(releases));
             }
         }
         throw new SecurityException("Registry has no entry for " + release.tag());
@@ -80,7 +80,10 @@ final class AwakeUpdatePolicy {
 
     /** This app's releases in the registry, in the registry's order. */
     JSONArray history(byte[] registryBytes) throws JSONException {
-        JSONArray releases = json(registryBytes, 2 * 1024 * 1024).getJSONArray("releases");
+        return history(json(registryBytes, 2 * 1024 * 1024).getJSONArray("releases"));
+    }
+
+    private JSONArray history(JSONArray releases) throws JSONException {
         JSONArray result = new JSONArray();
         for (int i = 0; i < releases.length(); i++) {
             if (ours(releases.getJSONObject(i))) result.put(releases.getJSONObject(i));
@@ -89,13 +92,16 @@ final class AwakeUpdatePolicy {
     }
 
     boolean allowsMetadata(URI uri) {
-        return onFeedHost(uri) && (feed.getPath().equals(uri.normalize().getPath()) || REGISTRY_PATH.equals(uri.normalize().getPath()));
+        if (!onFeedHost(uri)) return false;
+        String path = uri.normalize().getPath();
+        return feed.getPath().equals(path) || REGISTRY_PATH.equals(path);
     }
 
     boolean allowsArtifact(URI uri) {
         // getPath decodes, so encoded dots ("%2e%2e") that normalize leaves in place are refused here.
-        return onFeedHost(uri) && uri.normalize().getPath().startsWith(feedFolder) && !uri.normalize().getPath().contains("/../")
-                && uri.getPath().endsWith(".apk");
+        if (!onFeedHost(uri)) return false;
+        String path = uri.normalize().getPath();
+        return path.startsWith(feedFolder) && !path.contains("/../") && path.endsWith(".apk");
     }
 
     boolean allowsImage(URI uri) {
