@@ -8,6 +8,7 @@ package com.talnotia.screenawake;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,8 @@ import android.widget.Button;
 
 public final class MainActivity extends AwakeActivity {
     private Button primaryButton;
+    /** Kept in a field: SharedPreferences holds registered listeners only weakly. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener stateChanges = (prefs, key) -> showState();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +46,14 @@ public final class MainActivity extends AwakeActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        AppState.state(this).registerOnSharedPreferenceChangeListener(stateChanges);
         showState();
+    }
+
+    @Override
+    protected void onPause() {
+        AppState.state(this).unregisterOnSharedPreferenceChangeListener(stateChanges);
+        super.onPause();
     }
 
     private void start(int minutes) {
