@@ -9,6 +9,9 @@ package com.talnotia.screenawake;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
@@ -49,6 +52,10 @@ public final class AwakeApplication extends Application implements UpdatePresent
         refreshPresentation();
         AwakeSettings.prefs(this).registerOnSharedPreferenceChangeListener(themeChanges);
         UpdateCoordinator.get(this).schedule();
+        // From Android 8 on, power connected and disconnected reach only a receiver registered at runtime.
+        IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(new PowerStateReceiver(), power, Context.RECEIVER_NOT_EXPORTED);
     }
     @Override public void onConfigurationChanged(Configuration newConfiguration) { super.onConfigurationChanged(newConfiguration); refreshPresentation(); }
 
