@@ -77,7 +77,8 @@ final class EditionMetrics {
                 context,
                 "state_recovery",
                 source,
-                "already_active".equals(result) || "timeout_reapplied".equals(result) || "inactive_clean".equals(result),
+                "already_active".equals(result) || "timeout_reapplied".equals(result) || "restored".equals(result)
+                        || "inactive_clean".equals(result),
                 result
         );
     }

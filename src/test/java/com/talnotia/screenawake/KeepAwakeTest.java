@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import java.util.Date;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +110,8 @@ public class KeepAwakeTest {
 
     @Test
     public void notificationActionsExtendMakeInfiniteAndStop() {
-        long end = click(main(), R.id.duration_30) + 60 * MIN;
+        MainActivity main = main();
+        long end = click(main, R.id.duration_30) + 60 * MIN;
         fire(action(R.string.notification_extend));
         assertEquals(end, ModePreferences.endsAt(app));
         assertEquals(end, endAlarm().getTriggerAtMs());
@@ -123,12 +126,14 @@ public class KeepAwakeTest {
         assertEquals(30000, timeout());
         assertFalse(AppState.isRequested(app));
         assertNull(note());
+        // the resumed main screen follows a stop made elsewhere
+        assertEquals(app.getString(R.string.turn_on), ((TextView) main.findViewById(R.id.primary_button)).getText().toString());
         assertEquals(1L, UsageStatsStore.snapshot(app).controlNotification);
         assertUsage("1 1 0 1/1 1/1 1/1 app1");
     }
 
     @Test
-    public void bootReappliesRequestedSessionAndLeavesIdleClean() {
+    public void bootReappliesRequestedSessionAndLeavesIdleClean() throws Exception {
         MainActivity main = main();
         click(main, R.id.primary_button);
         setTimeout(15000);
@@ -148,6 +153,16 @@ public class KeepAwakeTest {
         assertEquals(timeout(), DiagnosticsStore.snapshot(app).lastBootTimeout);
         u = UsageStatsStore.snapshot(app);
         assertEquals("2/2", u.bootSuccess + "/" + u.bootAttempts);
+
+        // off with the awake value left behind: restored, a success in usage and telemetry alike
+        Observability.setExtendedEnabled(app, true);
+        AppState.state(app).edit().putInt("original_timeout", 30000).commit();
+        setTimeout(MAX);
+        boot();
+        assertEquals("restored 30000", DiagnosticsStore.snapshot(app).lastBootResult + " " + timeout());
+        assertEquals(3L, UsageStatsStore.snapshot(app).bootSuccess);
+        JSONObject event = new JSONArray(app.getSharedPreferences("screen_awake_observability", 0).getString("queue", "")).getJSONObject(0);
+        assertEquals("recovery.state_recovery restored true", event.getString("name") + " " + event.getString("result") + " " + event.getBoolean("success"));
     }
 
     @Test
