@@ -77,10 +77,15 @@ final class EditionMetrics {
                 context,
                 "state_recovery",
                 source,
-                "already_active".equals(result) || "timeout_reapplied".equals(result) || "restored".equals(result)
-                        || "inactive_clean".equals(result),
+                recovered(result),
                 result
         );
+    }
+
+    /** Whether a recovery result leaves the requested state and the system timeout in line. */
+    static boolean recovered(String result) {
+        return "already_active".equals(result) || "timeout_reapplied".equals(result) || "restored".equals(result)
+                || "inactive_clean".equals(result);
     }
 
     /**

@@ -38,7 +38,7 @@ final class ScreenAwakeController {
             EditionMetrics.recordStartAttempt(app, modeKey);
             int before = ScreenTimeoutController.currentTimeout(app);
             String result;
-            if (AppState.isRequested(app) && ScreenTimeoutController.isApplied(app)) {
+            if (isActive(app)) {
                 result = "already_active";
             } else if (!ScreenTimeoutController.canWrite(app)) {
                 result = "permission_missing";
@@ -119,8 +119,7 @@ final class ScreenAwakeController {
             result = "inactive_clean";
         }
         EditionMetrics.recordRecovery(app, source, result, before, ScreenTimeoutController.currentTimeout(app));
-        EditionMetrics.recordBootRecovery(app, source, "already_active".equals(result)
-                || "timeout_reapplied".equals(result) || "restored".equals(result) || "inactive_clean".equals(result));
+        EditionMetrics.recordBootRecovery(app, source, EditionMetrics.recovered(result));
         AwakeRuleEngine.reconcile(app, source);
         notifyStateChanged(app);
     }
