@@ -30,7 +30,6 @@ public final class MainActivity extends AwakeActivity {
         primaryButton.setOnClickListener(view -> {
             if (AppState.isRequested(this)) ScreenAwakeController.requestStop(this, EditionMetrics.SOURCE_APP);
             else start(0);
-            showState();
         });
         findViewById(R.id.duration_15).setOnClickListener(view -> start(15));
         findViewById(R.id.duration_30).setOnClickListener(view -> start(30));
@@ -61,7 +60,6 @@ public final class MainActivity extends AwakeActivity {
                 && !ScreenTimeoutController.canWrite(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
         }
-        showState();
     }
 
     private void showState() {
