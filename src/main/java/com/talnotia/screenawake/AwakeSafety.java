@@ -15,9 +15,9 @@ final class AwakeSafety {
 
     static boolean allowsStart(Context context) {
         int guard = AwakeSettings.prefs(context).getInt("battery_guard", 0);
-        if (guard <= 0 || PowerStateReceiver.isPlugged(context)) return true;
+        if (guard <= 0) return true;
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (battery == null) return true;
+        if (battery == null || battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) return true;
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
         return level < 0 || scale <= 0 || level * 100 / scale >= guard;

@@ -41,15 +41,16 @@ final class ModeAutomation {
     /** Sets the end alarm for the stored end, or cancels it when there is none. */
     static void armEnd(Context context) {
         long endsAt = ModePreferences.endsAt(context);
+        PendingIntent primary = pending(context, ACTION_END, REQUEST_END);
+        PendingIntent backup = pending(context, ACTION_END + ".BACKUP", REQUEST_END + 100_000);
         if (endsAt <= 0) {
             AlarmManager alarms = context.getSystemService(AlarmManager.class);
-            alarms.cancel(pending(context, ACTION_END, REQUEST_END));
-            alarms.cancel(pending(context, ACTION_END + ".BACKUP", REQUEST_END + 100_000));
+            alarms.cancel(primary);
+            alarms.cancel(backup);
             return;
         }
         long elapsed = SystemClock.elapsedRealtime() + Math.max(1_000L, endsAt - System.currentTimeMillis());
-        AwakeAlarm.schedule(context, elapsed, pending(context, ACTION_END, REQUEST_END),
-                pending(context, ACTION_END + ".BACKUP", REQUEST_END + 100_000));
+        AwakeAlarm.schedule(context, elapsed, primary, backup);
     }
 
     static void onEndAlarm(Context context) {
