@@ -65,7 +65,7 @@ public final class AwakeApplication extends Application implements UpdatePresent
         // counts as English.
         boolean english = "en".equals(getResources().getConfiguration().getLocales().get(0).getLanguage());
         updateColors = palette;
-        updateConfig = new UpdateConfiguration("lite".equals("full") ? "screen-awake-lite" : "screen-awake",
+        updateConfig = new UpdateConfiguration("lite".equals(BuildConfig.FLAVOR) ? "screen-awake-lite" : "screen-awake",
                 "https://releases.example/open-source/releases/screen-awake-releases/latest-current.json",
                 "https://releases.example/open-source/releases/screen-awake-releases/", english,
                 palette.background == SkazkaThemeCore.resolve("light", false).background, palette.background, palette.surface, palette.onSurface, palette.onSurfaceSecondary, palette.primary);

@@ -50,7 +50,7 @@ final class AwakeUpdateAdapter implements UpdateAdapter {
         // All cached metadata lives under the keys in this one file: feed, registry, source
         // binding, verification time and the downloaded manifest.
         prefs = app.getSharedPreferences("screen_awake_updates", Context.MODE_PRIVATE);
-        policy = new AwakeUpdatePolicy("full",
+        policy = new AwakeUpdatePolicy(BuildConfig.FLAVOR,
                 app.getPackageName(),
                 "https://updates.example/open-source/releases/screen-awake-releases/latest-current.json",
                 "v");
@@ -109,10 +109,10 @@ final class AwakeUpdateAdapter implements UpdateAdapter {
             // A failed write turns the whole check into a failure, which the outer catch records
             // and rethrows.
             if (!persisted.commit()) throw new IOException("Could not retain update metadata");
-            // The label is "available" only when the feed's version code exceeds the fixed value
-            // 38, otherwise "current". It is used for logging and metrics only, not for the
-            // returned snapshot.
-            String result = release.versionCode() > 38L ? "available" : "current";
+            // The label is "available" only when the feed's version code exceeds this build's
+            // VERSION_CODE, otherwise "current". It is used for logging and metrics only, not for
+            // the returned snapshot.
+            String result = release.versionCode() > BuildConfig.VERSION_CODE ? "available" : "current";
             Log.i("ScreenAwakeUpdate", "check_result=" + result + " target=" + release.version());
             Observability.recordUpdate(app, "update.check_result", result, release.version(), null, null, SystemClock.elapsedRealtime() - startedAt);
             return snapshot;

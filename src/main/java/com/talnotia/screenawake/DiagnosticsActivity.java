@@ -61,7 +61,7 @@ public final class DiagnosticsActivity extends AwakeActivity {
         int lastOriginalTimeout = ScreenTimeoutController.lastOriginalTimeout(this);
 
         StringBuilder builder = new StringBuilder();
-        append(builder, R.string.diagnostics_app_version, "0.1.37");
+        append(builder, R.string.diagnostics_app_version, BuildConfig.VERSION_NAME);
         append(builder, R.string.diagnostics_device, Build.MANUFACTURER + ' ' + Build.MODEL);
         append(builder, R.string.diagnostics_android,
                 Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ')');

@@ -21,7 +21,7 @@ final class SupportEntry {
     private SupportEntry() {}
 
     static void open(Activity activity) {
-        final String displayName = "lite".equals("full") ? "Screen Awake Lite" : "Screen Awake Full";
+        final String displayName = "lite".equals(BuildConfig.FLAVOR) ? "Screen Awake Lite" : "Screen Awake Full";
         boolean home = activity instanceof MainActivity;
         // Maps the caller to one of three screen keys: home, the update screens (this app's own or
         // the library's `UpdateActivity`), or settings for everything else. The title chosen on
@@ -29,7 +29,7 @@ final class SupportEntry {
         final String screen = home ? "screen-awake-home" : activity instanceof UpdatesActivity || activity instanceof UpdateActivity ? "screen-awake-updates" : "screen-awake-settings";
         int title = home ? R.string.screen_title : screen.equals("screen-awake-updates") ? R.string.updates_title : R.string.settings_title;
         // This same text is shown as the dialog message and copied by the neutral button.
-        String ticket = displayName + "\n0.1.37 (38)\nAndroid API " + Build.VERSION.SDK_INT
+        String ticket = displayName + "\n" + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")\nAndroid API " + Build.VERSION.SDK_INT
             + "\n" + activity.getString(R.string.support_screen, activity.getString(title)) + "\n" + activity.getString(R.string.support_privacy);
         new AlertDialog.Builder(activity)
             .setTitle(R.string.support_entry)
@@ -37,7 +37,7 @@ final class SupportEntry {
             .setPositiveButton(R.string.support_open, (dialog, which) -> {
                 Uri uri = Uri.parse("https://helpdesk.example/support/").buildUpon()
                     .appendQueryParameter("sourceName", displayName)
-                    .appendQueryParameter("version", "0.1.37")
+                    .appendQueryParameter("version", BuildConfig.VERSION_NAME)
                     .appendQueryParameter("androidVersion", String.valueOf(Build.VERSION.SDK_INT))
                     .appendQueryParameter("screen", screen)
                     .build();

@@ -177,8 +177,8 @@ final class TelemetryManager {
         try {
             root.put("schema", 1);
             root.put("reportId", UUID.randomUUID().toString());
-            root.put("appVersion", "0.1.9-preview");
-            root.put("versionCode", 10);
+            root.put("appVersion", BuildConfig.VERSION_NAME);
+            root.put("versionCode", BuildConfig.VERSION_CODE);
             root.put("androidApi", Build.VERSION.SDK_INT);
             root.put("periodStartMs", start);
             root.put("periodEndMs", now);
