@@ -53,7 +53,7 @@ final class AwakeUpdateAdapter implements UpdateAdapter {
         policy = new AwakeUpdatePolicy(BuildConfig.FLAVOR,
                 app.getPackageName(),
                 "https://updates.example/open-source/releases/screen-awake-releases/latest-current.json",
-                "v");
+                BuildConfig.RELEASE_TAG_PREFIX);
     }
 
     @Override
@@ -173,7 +173,7 @@ final class AwakeUpdateAdapter implements UpdateAdapter {
                 || expected.mode() != InstallMode.SYSTEM_INSTALLER
                 || expected.nativeManifest() == null
                 || !expected.identity().versionName().matches("[0-9]+(?:\\.[0-9]+)+")
-                || !("v" + expected.identity().versionName()).equals(expected.assetTag())
+                || !(BuildConfig.RELEASE_TAG_PREFIX + expected.identity().versionName()).equals(expected.assetTag())
                 || !policy.appId().equals(expected.evidence().bindingId())
                 || !policy.allowsArtifact(URI.create(expected.nativeManifest().apkUrl()))) {
             throw new SecurityException("Update no longer belongs to this edition");
