@@ -1,5 +1,5 @@
 /*
- * Issue 4: the automation rules through AwakeRuleEngine, its alarms (AwakeRuleReceiver) and
+ * The automation rules through AwakeRuleEngine, its alarms (AwakeRuleReceiver) and
  * PowerStateReceiver, on a wall clock in Asia/Tokyo; 2025-03-04 is a Tuesday.
  */
 package com.talnotia.screenawake;

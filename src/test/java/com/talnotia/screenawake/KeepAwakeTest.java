@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Issue 3: keep-awake jobs a) to d), with e) checked through the stores' snapshots. */
+/** The keep-awake jobs, with the usage records checked through the stores' snapshots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talnotia.screenawake")
 public class KeepAwakeTest {

@@ -1,5 +1,5 @@
 /*
- * Issue 5: the diagnostics, statistics and support screens opened from the main screen, the
+ * The diagnostics, statistics and support screens opened from the main screen, the
  * formatting their reports rest on, and the telemetry upload.
  */
 package com.talnotia.screenawake;
